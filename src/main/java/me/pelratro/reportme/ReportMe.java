@@ -51,7 +51,7 @@ public class ReportMe extends JavaPlugin implements Listener{
 		final Player p = (Player)sender;
 
 		if (cmd.getName().equalsIgnoreCase("report")){	
-			if(args.length == 0){
+			if(args.length != 1){
 				p.sendMessage(ChatColor.RED + "USAGE: /report [Player]");
 				return true;
 			}
@@ -63,17 +63,15 @@ public class ReportMe extends JavaPlugin implements Listener{
 				return true; 
 			}
 
-			// More than one argument is silently ignored and still counts as handled, so no usage
-			// line is shown.
 			if(args.length == 1){
 				Player target = Bukkit.getServer().getPlayer(args[0]);
 				if(target != null){
 
-					// The title has to start with "Reporting " followed by the name as typed,
+					// The title has to start with "Reporting " followed by the found player's name,
 					// because the click handler strips that prefix to recover the key it counts
 					// under. For example, "/report Steve" gives the title "Reporting Steve" and
 					// the key "Steve.reported-count".
-					Inventory inv = Bukkit.createInventory(null, 9, "Reporting " + args[0]);
+					Inventory inv = Bukkit.createInventory(null, 9, "Reporting " + target.getName());
 
 					// Each display name, colour code included, has to match one of the equals
 					// checks in onInventoryClick exactly. If the colour or the text changes here
@@ -159,8 +157,8 @@ public class ReportMe extends JavaPlugin implements Listener{
 					// the usual single-word names the result is the typed name.
 					String name = e.getInventory().getName().replace("Reporting ", "");
 					// getInt returns 0 for a name that has never been reported, so the first
-					// report stores 1. The count is kept under the name as typed, so different
-					// casings of the same player are counted separately.
+					// report stores 1. The count is kept under the player's own name, however
+					// it was typed.
 					int reportcount = getConfig().getInt(name + ".reported-count");
 					getConfig().set(name + ".reported-count", reportcount + 1);
 					// The config is written to disk on every report, so a crash loses no counts.
@@ -174,13 +172,7 @@ public class ReportMe extends JavaPlugin implements Listener{
 					cooldown.add(uuid);
 					Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 						public void run(){
-							// The UUID is removed only if the player is online when the task runs.
-							// A player who logs out during the cooldown keeps the entry until a
-							// restart, because the set lives only in memory.
-							Player player = getServer().getPlayer(uuid);
-							if(player != null){
-								cooldown.remove(uuid);
-							}
+							cooldown.remove(uuid);
 						}
 					}, this.cooldownDuration*20L);
 					
@@ -202,10 +194,7 @@ public class ReportMe extends JavaPlugin implements Listener{
 					cooldown.add(uuid);
 					Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 						public void run(){
-							Player player = getServer().getPlayer(uuid);
-							if(player != null){
-								cooldown.remove(uuid);
-							}
+							cooldown.remove(uuid);
 						}
 					}, this.cooldownDuration*20L);
 					
@@ -225,10 +214,7 @@ public class ReportMe extends JavaPlugin implements Listener{
 					cooldown.add(uuid);
 					Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 						public void run(){
-							Player player = getServer().getPlayer(uuid);
-							if(player != null){
-								cooldown.remove(uuid);
-							}
+							cooldown.remove(uuid);
 						}
 					}, this.cooldownDuration*20L);
 					
@@ -248,10 +234,7 @@ public class ReportMe extends JavaPlugin implements Listener{
 					cooldown.add(uuid);
 					Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 						public void run(){
-							Player player = getServer().getPlayer(uuid);
-							if(player != null){
-								cooldown.remove(uuid);
-							}
+							cooldown.remove(uuid);
 						}
 					}, this.cooldownDuration*20L);
 					
@@ -271,10 +254,7 @@ public class ReportMe extends JavaPlugin implements Listener{
 					cooldown.add(uuid);
 					Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 						public void run(){
-							Player player = getServer().getPlayer(uuid);
-							if(player != null){
-								cooldown.remove(uuid);
-							}
+							cooldown.remove(uuid);
 						}
 					}, this.cooldownDuration*20L);
 					
@@ -294,10 +274,7 @@ public class ReportMe extends JavaPlugin implements Listener{
 					cooldown.add(uuid);
 					Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 						public void run(){
-							Player player = getServer().getPlayer(uuid);
-							if(player != null){
-								cooldown.remove(uuid);
-							}
+							cooldown.remove(uuid);
 						}
 					}, this.cooldownDuration*20L);
 					
@@ -317,10 +294,7 @@ public class ReportMe extends JavaPlugin implements Listener{
 					cooldown.add(uuid);
 					Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 						public void run(){
-							Player player = getServer().getPlayer(uuid);
-							if(player != null){
-								cooldown.remove(uuid);
-							}
+							cooldown.remove(uuid);
 						}
 					}, this.cooldownDuration*20L);
 					
@@ -340,10 +314,7 @@ public class ReportMe extends JavaPlugin implements Listener{
 					cooldown.add(uuid);
 					Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 						public void run(){
-							Player player = getServer().getPlayer(uuid);
-							if(player != null){
-								cooldown.remove(uuid);
-							}
+							cooldown.remove(uuid);
 						}
 					}, this.cooldownDuration*20L);
 					
@@ -363,10 +334,7 @@ public class ReportMe extends JavaPlugin implements Listener{
 					cooldown.add(uuid);
 					Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 						public void run(){
-							Player player = getServer().getPlayer(uuid);
-							if(player != null){
-								cooldown.remove(uuid);
-							}
+							cooldown.remove(uuid);
 						}
 					}, this.cooldownDuration*20L);
 					
