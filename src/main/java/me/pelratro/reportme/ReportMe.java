@@ -154,7 +154,7 @@ public class ReportMe extends JavaPlugin implements Listener{
 				// it broadcasts.
 				if(e.getCurrentItem().getItemMeta().getDisplayName().equals(ChatColor.AQUA + "Hacking")){
 					// replace removes every "Reporting " in the title, not just the first one. For
-					// the usual single-word names the result is the typed name.
+					// the usual single-word names the result is the found player's name.
 					String name = e.getInventory().getName().replace("Reporting ", "");
 					// getInt returns 0 for a name that has never been reported, so the first
 					// report stores 1. The count is kept under the player's own name, however
